@@ -1,10 +1,14 @@
 package com.dallevel.secondscreen.rest;
 
+import retrofit.http.Body;
+import retrofit.http.POST;
+
 public interface PrintFormatter {
 
     /**
      * The implementation comes from RestAdapter.create in PrintFormatterClient.
      */
-    PrintOutput formatPrintJob(PrintJob job);
+    @POST("/print")
+    PrintOutput formatPrintJob(@Body PrintJob job);
 
 }

@@ -1,0 +1,7 @@
+package com.dallevel.secondscreen.print.attribute;
+
+/**
+ * The attributes of one Doc.
+ */
+public interface DocAttributeSet {
+}
