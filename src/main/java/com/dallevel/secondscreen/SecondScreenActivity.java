@@ -478,17 +478,17 @@ public class SecondScreenActivity extends SharingEnabled {
     }
 
     /**
-     * May be called from a background thread. Hiding keeps the search dialog for later show calls,
-     * and adapter.init runs on the calling thread.
+     * May be called from a background thread. adapter.init runs on the calling thread, the rest on
+     * the UI thread. Hiding keeps the search dialog for later show calls.
      */
     public void refreshPhotos() {
-        this.dialog.hide();
-
         this.adapter.init();
 
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                dialog.hide();
+
                 adapter.notifyDataSetChanged();
 
                 albumName.setText(sharedPrefs.getString("albumName", "SLR Booth"));
@@ -518,8 +518,8 @@ public class SecondScreenActivity extends SharingEnabled {
     }
 
     /**
-     * Immersive mode is reapplied and the grid reloaded each time the activity returns, e.g. after
-     * GalleryActivity closes.
+     * Immersive mode is reapplied and the grid and its texts reloaded each time the activity
+     * returns, e.g. after GalleryActivity closes.
      */
     @Override
     public void onResume(){
@@ -527,6 +527,9 @@ public class SecondScreenActivity extends SharingEnabled {
         startImmersive();
         this.adapter.init();
         adapter.notifyDataSetChanged();
+        albumName.setText(sharedPrefs.getString("albumName", "SLR Booth"));
+        numPhotos.setText(adapter.getCount() + " Photos");
+        albumDate.setText(adapter.getCount() > 0 ? adapter.getEarliestDate() : "");
     }
 
     @Override

@@ -116,7 +116,7 @@ public class RemotePhotoClient {
             });
         }
         for (int i = 0; i < missing.size(); i++) {
-            download(new URL(booth + "/photos/" + URLEncoder.encode(missing.get(i), "UTF-8")), new File(cache, missing.get(i)));
+            download(new URL(booth + "/photos/" + URLEncoder.encode(missing.get(i), "UTF-8").replace("+", "%20")), new File(cache, missing.get(i)));
             final int done = i + 1;
             activity.runOnUiThread(new Runnable() {
                 @Override
