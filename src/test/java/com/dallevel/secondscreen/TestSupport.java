@@ -10,8 +10,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -30,13 +32,19 @@ public class TestSupport {
     }
 
     /**
-     * Writes a plain 64 x 48 JPEG of the given colour.
+     * A plain 64 x 48 JPEG of the given colour.
      */
-    public static File photo(File file, int rgb) throws IOException {
+    public static byte[] jpeg(int rgb) throws IOException {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         image.getGraphics().setColor(new Color(rgb));
         image.getGraphics().fillRect(0, 0, 64, 48);
-        ImageIO.write(image, "jpg", file);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    public static File photo(File file, int rgb) throws IOException {
+        Files.write(file.toPath(), jpeg(rgb));
         return file;
     }
 
