@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
 
 import com.dallevel.secondscreen.adapter.FileImagePagerAdapter;
 
@@ -35,10 +34,7 @@ public class GalleryActivityTest {
         photo(new File(cache(), "b.jpg"), 0x00FF00);
         photo(new File(cache(), "a.jpg"), 0xFF0000);
         SecondScreenActivity main = start();
-        GridView grid = (GridView) main.findViewById(R.id.gridview);
-        grid.measure(1000, 1000);
-        grid.layout(0, 0, 1000, 1000);
-        grid.getChildAt(1).findViewById(R.id.imageView).performClick();
+        laidOutGrid(main).getChildAt(1).findViewById(R.id.imageView).performClick();
 
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());

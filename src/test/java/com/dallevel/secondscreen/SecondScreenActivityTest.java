@@ -33,13 +33,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class SecondScreenActivityTest {
 
-    private static GridView laidOutGrid(SecondScreenActivity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.gridview);
-        grid.measure(1000, 1000);
-        grid.layout(0, 0, 1000, 1000);
-        return grid;
-    }
-
     private static CheckBox checkBox(GridView grid, int position) {
         return (CheckBox) grid.getChildAt(position).findViewById(R.id.checkbox);
     }

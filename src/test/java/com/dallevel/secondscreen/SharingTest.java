@@ -2,7 +2,6 @@ package com.dallevel.secondscreen;
 
 import static com.dallevel.secondscreen.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -77,9 +76,7 @@ public class SharingTest {
         photo(new File(cache(), "a.jpg"), 0xFF0000);
         photo(new File(cache(), "b.jpg"), 0x00FF00);
         SecondScreenActivity activity = start();
-        GridView grid = (GridView) activity.findViewById(R.id.gridview);
-        grid.measure(1000, 1000);
-        grid.layout(0, 0, 1000, 1000);
+        GridView grid = laidOutGrid(activity);
         for (int i = 0; i < n; i++) {
             ((CheckBox) grid.getChildAt(i).findViewById(R.id.checkbox)).setChecked(true);
         }

@@ -3,6 +3,7 @@ package com.dallevel.secondscreen;
 import static org.junit.Assert.fail;
 
 import android.os.Environment;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -50,6 +51,16 @@ public class TestSupport {
 
     public static SecondScreenActivity start() {
         return Robolectric.buildActivity(SecondScreenActivity.class).setup().get();
+    }
+
+    /**
+     * The main screen's grid, laid out so that its cells exist.
+     */
+    public static GridView laidOutGrid(SecondScreenActivity activity) {
+        GridView grid = (GridView) activity.findViewById(R.id.gridview);
+        grid.measure(1000, 1000);
+        grid.layout(0, 0, 1000, 1000);
+        return grid;
     }
 
     public static String text(SecondScreenActivity activity, int id) {
