@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dallevel.secondscreen.SecondScreenActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -86,7 +87,7 @@ public class RemotePhotoClient {
         Gson gson = new Gson();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
         JsonObject settings = gson.fromJson(new InputStreamReader(new URL(booth + "/settings").openStream(), "UTF-8"), JsonObject.class);
-        for (Map.Entry<String, com.google.gson.JsonElement> setting : settings.entrySet()) {
+        for (Map.Entry<String, JsonElement> setting : settings.entrySet()) {
             JsonPrimitive value = setting.getValue().getAsJsonPrimitive();
             if (value.isBoolean()) {
                 editor.putBoolean(setting.getKey(), value.getAsBoolean());
