@@ -6,8 +6,4 @@ package com.dallevel.secondscreen.print;
 public class PrintException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public PrintException(String message) {
-        super(message);
-    }
 }
