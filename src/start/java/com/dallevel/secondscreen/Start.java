@@ -1,12 +1,15 @@
 package com.dallevel.secondscreen;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,9 +32,10 @@ import java.util.concurrent.TimeUnit;
  * The start, not a test: runs SecondScreenActivity under Robolectric as the launcher does, keeps
  * its main looper running for start.seconds (10 unless given) so that a booth can be found and
  * synced, then prints what the screen shows and saves it to target/start.png. The files of the
- * folder start.photos, when given, are put in the cache first.
+ * folder start.photos, when given, are put in the cache first; start.ip, when given, is typed into
+ * the search dialog's "Enter IP".
  *
- * mvn test -Dtest=Start [-Dstart.seconds=30] [-Dstart.photos=FOLDER]
+ * mvn test -Dtest=Start [-Dstart.seconds=30] [-Dstart.photos=FOLDER] [-Dstart.ip=ADDRESS]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -49,6 +54,14 @@ public class Start {
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SecondScreenActivity activity = Robolectric.buildActivity(SecondScreenActivity.class, launcher).setup().get();
+        String ip = System.getProperty("start.ip");
+        if (ip != null) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog enter = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) Shadows.shadowOf(enter).getView()).setText(ip);
+            enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("start.seconds", "10"));
         while (System.currentTimeMillis() < end) {
             Thread.sleep(100);
@@ -59,7 +72,7 @@ public class Start {
         System.out.println("Album: " + ((TextView) activity.findViewById(R.id.album_text)).getText());
         System.out.println("Photos: " + ((TextView) activity.findViewById(R.id.photo_count_text)).getText());
         System.out.println("Date: " + ((TextView) activity.findViewById(R.id.date_text)).getText());
-        System.out.println("Dialog: " + (dialog != null && dialog.isShowing() ? shadowOf(dialog) : "none"));
+        System.out.println("Dialog: " + (dialog != null && dialog.isShowing() ? Shadows.shadowOf(dialog).getTitle() : "none"));
         System.out.println("Grid: " + ((GridView) activity.findViewById(R.id.gridview)).getCount() + " photos");
         ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.photoButtonLayout);
         StringBuilder shown = new StringBuilder();
@@ -75,9 +88,5 @@ public class Start {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Screenshot: target/start.png");
-    }
-
-    private static String shadowOf(Dialog dialog) {
-        return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getTitle());
     }
 }
