@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -86,7 +87,7 @@ public class RemotePhotoClient {
     private void sync(String booth) throws IOException {
         Gson gson = new Gson();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-        JsonObject settings = gson.fromJson(new InputStreamReader(new URL(booth + "/settings").openStream(), "UTF-8"), JsonObject.class);
+        JsonObject settings = get(gson, new URL(booth + "/settings"), JsonObject.class);
         for (Map.Entry<String, JsonElement> setting : settings.entrySet()) {
             JsonPrimitive value = setting.getValue().getAsJsonPrimitive();
             if (value.isBoolean()) {
@@ -99,7 +100,7 @@ public class RemotePhotoClient {
         }
         editor.commit();
 
-        String[] names = gson.fromJson(new InputStreamReader(new URL(booth + "/photos").openStream(), "UTF-8"), String[].class);
+        String[] names = get(gson, new URL(booth + "/photos"), String[].class);
         File cache = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DalleVelCache");
         cache.mkdirs();
         final List<String> missing = new ArrayList<>();
@@ -127,6 +128,18 @@ public class RemotePhotoClient {
             });
         }
         activity.refreshPhotos();
+    }
+
+    /**
+     * The booth's JSON answer at url, read as type; the connection is closed after.
+     */
+    private static <T> T get(Gson gson, URL url, Class<T> type) throws IOException {
+        Reader reader = new InputStreamReader(url.openStream(), "UTF-8");
+        try {
+            return gson.fromJson(reader, type);
+        } finally {
+            reader.close();
+        }
     }
 
     private static void download(URL url, File file) throws IOException {
