@@ -40,18 +40,16 @@ public class GalleryActivity extends SharingEnabled {
     }
 
     /**
-     * Deletes the photo shown. The adapter is set again so that the pager drops the deleted page;
-     * the screen closes when no photo is left.
+     * Deletes the photo shown, and the pager shows the next one, or the last when it was last; the
+     * screen closes when no photo is left.
      */
     public void delete(View v) {
-        int position = pager.getCurrentItem();
-        adapter.deleteItemAt(position);
+        adapter.deleteItemAt(pager.getCurrentItem());
         if (adapter.getCount() == 0) {
             finish();
             return;
         }
-        pager.setAdapter(adapter);
-        pager.setCurrentItem(Math.min(position, adapter.getCount() - 1));
+        adapter.notifyDataSetChanged();
     }
 
     @Override

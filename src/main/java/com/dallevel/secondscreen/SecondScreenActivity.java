@@ -338,16 +338,26 @@ public class SecondScreenActivity extends SharingEnabled {
         builder.show();
     }
 
-    public void connectToIp(String ip) {
+    public void connectToIp(final String ip) {
 
-        // Accepts an IP literal or a host name. A name that cannot be resolved, or a failing init,
-        // is only logged, so the user gets no feedback.
-        try {
-            InetAddress address = InetAddress.getByName(ip);
-            downloader.init(address);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // Accepts an IP literal or a host name, looked up off the UI thread. A name that cannot be
+        // resolved, or a failing init, is told to the user.
+        new Thread(){
+            public void run() {
+                try {
+                    InetAddress address = InetAddress.getByName(ip);
+                    downloader.init(address);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, "Could not connect to " + ip, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            }
+        }.start();
     }
 
     /**
@@ -355,6 +365,10 @@ public class SecondScreenActivity extends SharingEnabled {
      * manual-entry dialogs call this again to bring it back.
      */
     public void createDialog(){
+        // The hidden dialog it replaces is dismissed, so that its window is not leaked.
+        if (this.dialog != null) {
+            this.dialog.dismiss();
+        }
         this.dialog = new ImmersiveProgressDialog(SecondScreenActivity.this);
         dialog.setTitle("Searching for SLR Booth Pro App");
         dialog.setMessage("Please wait while searching for an SLR Booth Pro App to connect to...");
@@ -440,13 +454,25 @@ public class SecondScreenActivity extends SharingEnabled {
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                try {
-                    InetAddress addr = InetAddress.getByName(input.getEditableText().toString());
+                final String text = input.getEditableText().toString();
+                // Looked up off the UI thread; on failure the search dialog comes back.
+                new Thread(){
+                    public void run() {
+                        try {
+                            InetAddress addr = InetAddress.getByName(text);
 
-                    downloader.init(addr);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                            downloader.init(addr);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    createDialog();
+                                }
+                            });
+                        }
+                    }
+                }.start();
             }
         });
 
@@ -478,17 +504,16 @@ public class SecondScreenActivity extends SharingEnabled {
     }
 
     /**
-     * May be called from a background thread. adapter.init runs on the calling thread, the rest on
-     * the UI thread. Hiding keeps the search dialog for later show calls.
+     * May be called from a background thread. The reload and the view updates run on the UI
+     * thread. Hiding keeps the search dialog for later show calls.
      */
     public void refreshPhotos() {
-        this.adapter.init();
-
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 dialog.hide();
 
+                adapter.init();
                 adapter.notifyDataSetChanged();
 
                 albumName.setText(sharedPrefs.getString("albumName", "SLR Booth"));
@@ -530,6 +555,12 @@ public class SecondScreenActivity extends SharingEnabled {
         albumName.setText(sharedPrefs.getString("albumName", "SLR Booth"));
         numPhotos.setText(adapter.getCount() + " Photos");
         albumDate.setText(adapter.getCount() > 0 ? adapter.getEarliestDate() : "");
+    }
+
+    @Override
+    public void onDestroy() {
+        dialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

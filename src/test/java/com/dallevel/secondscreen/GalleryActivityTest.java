@@ -49,10 +49,16 @@ public class GalleryActivityTest {
             photo(new File(cache(), name), 0x0000FF);
         }
         GalleryActivity gallery = open(new Intent().putExtra("index", 1));
+        ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
+        View[] pages = {pager.getChildAt(0), pager.getChildAt(1), pager.getChildAt(2)};
         gallery.delete(null);
 
         assertFalse(new File(cache(), "b.jpg").exists());
-        assertEquals(2, ((ViewPager) gallery.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(2, pager.getAdapter().getCount());
+        // The pages of the old files are made again.
+        for (View page : pages) {
+            assertEquals(-1, pager.indexOfChild(page));
+        }
         assertEquals(new File(cache(), "c.jpg"), gallery.getFilesToShare().get(0));
     }
 

@@ -123,6 +123,26 @@ public class SecondScreenActivityTest {
     }
 
     @Test
+    public void refreshFromABackgroundThreadChangesTheGridOnTheUiThread() throws Exception {
+        final SecondScreenActivity activity = start();
+        photo(new File(cache(), "a.jpg"), 0xFF0000);
+        Thread refresh = new Thread() {
+            public void run() {
+                activity.refreshPhotos();
+            }
+        };
+        refresh.start();
+        refresh.join();
+        GridView grid = (GridView) activity.findViewById(R.id.gridview);
+        assertEquals(0, grid.getAdapter().getCount());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, grid.getAdapter().getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void backClosesTheScreen() {
         SecondScreenActivity activity = start();
         activity.back(null);

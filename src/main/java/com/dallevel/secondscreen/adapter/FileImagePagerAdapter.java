@@ -103,10 +103,10 @@ public class FileImagePagerAdapter extends PagerAdapter {
 
                 if (shouldDownsample) {
                     final DisplayMetrics displayMetrics = v.getResources().getDisplayMetrics();
-                    // The cap is the smaller of 2048 and the screen size. A 2560x1600 screen gives
-                    // 2048x1600, and a 1920x1200 screen gives 1920x1200.
-                    final int dummyMaxWidth = Math.min(2048, displayMetrics.widthPixels);
-                    final int dummyMaxHeight = Math.min(2048, displayMetrics.heightPixels);
+                    // The cap is the smaller of maxSize (2048 unless set) and the screen size. A
+                    // 2560x1600 screen gives 2048x1600, and a 1920x1200 screen gives 1920x1200.
+                    final int dummyMaxWidth = Math.min(maxSize, displayMetrics.widthPixels);
+                    final int dummyMaxHeight = Math.min(maxSize, displayMetrics.heightPixels);
 
                     options.inSampleSize = BitmapUtils.calculateInSampleSize(o, dummyMaxWidth, dummyMaxHeight);
                     // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
@@ -116,8 +116,8 @@ public class FileImagePagerAdapter extends PagerAdapter {
                 return BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
             } else {
                 final DisplayMetrics displayMetrics = v.getResources().getDisplayMetrics();
-                final int dummyMaxWidth = Math.min(2048, displayMetrics.widthPixels);
-                final int dummyMaxHeight = Math.min(2048, displayMetrics.heightPixels);
+                final int dummyMaxWidth = Math.min(maxSize, displayMetrics.widthPixels);
+                final int dummyMaxHeight = Math.min(maxSize, displayMetrics.heightPixels);
 
                 return BitmapUtils.decodeSampledBitmapFromFile(file, dummyMaxWidth, dummyMaxHeight, true, this.view.getContext());
             }
@@ -252,6 +252,15 @@ public class FileImagePagerAdapter extends PagerAdapter {
 
     public void setMaxSize(int maxSize) {
         this.maxSize = maxSize;
+    }
+
+    /**
+     * Every page is made again after notifyDataSetChanged, as a deletion shifts the files behind
+     * the positions.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override

@@ -91,7 +91,7 @@ public class PhotoShareClient {
             try {
                 url = uploadService.getUrlForFile(new TypedByteArray("image/jpeg", byteArray));
             } catch (Exception e2) {
-
+                e2.printStackTrace();
             }
         }
 
