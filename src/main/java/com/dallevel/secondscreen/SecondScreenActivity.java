@@ -349,12 +349,7 @@ public class SecondScreenActivity extends SharingEnabled {
                     downloader.init(address);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(activity, "Could not connect to " + ip, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    showToast("Could not connect to " + ip);
                 }
             }
         }.start();

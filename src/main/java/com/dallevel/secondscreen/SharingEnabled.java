@@ -226,7 +226,7 @@ public abstract class SharingEnabled extends Activity {
         return intent;
     }
 
-    private void showToast(final String text) {
+    protected void showToast(final String text) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
