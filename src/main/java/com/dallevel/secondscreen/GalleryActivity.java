@@ -23,7 +23,7 @@ public class GalleryActivity extends SharingEnabled {
 
         setContentView(R.layout.activity_gallery);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         adapter = new FileImagePagerAdapter(prefs, pager);
         pager.setAdapter(adapter);
         pager.setCurrentItem(getIntent().getIntExtra("index", 0));

@@ -211,17 +211,17 @@ public class SecondScreenActivity extends SharingEnabled {
         //Create the search dialog
         createDialog();
 
-        gridview = (GridView) findViewById(R.id.gridview);
+        gridview = findViewById(R.id.gridview);
         this.sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         adapter = new ImageAdapter(this, this.sharedPrefs);
         gridview.setAdapter(adapter);
 
-        albumName = (TextView) findViewById(R.id.album_text);
-        numPhotos = (TextView) findViewById(R.id.photo_count_text);
-        albumDate = (TextView) findViewById(R.id.date_text);
+        albumName = findViewById(R.id.album_text);
+        numPhotos = findViewById(R.id.photo_count_text);
+        albumDate = findViewById(R.id.date_text);
 
-        spinner = (ProgressBar) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
 
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -230,7 +230,7 @@ public class SecondScreenActivity extends SharingEnabled {
                 startActivity(myIntent);
             }
         });
-        this.photoButtonLayout = (LinearLayout) findViewById(R.id.photoButtonLayout);
+        this.photoButtonLayout = findViewById(R.id.photoButtonLayout);
         photoButtonLayout.setVisibility(View.INVISIBLE);
 
         //Request storage and network permissions
@@ -254,7 +254,7 @@ public class SecondScreenActivity extends SharingEnabled {
                 else if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_SPACE || keyEvent.getKeyCode() == KeyEvent.KEYCODE_BUTTON_X){
                     if(keyEvent.getAction() == KeyEvent.ACTION_UP){
                         if(gridview.getSelectedView() != null) {
-                            CheckBox requiredBox = (CheckBox) gridview.getSelectedView().findViewById(R.id.checkbox);
+                            CheckBox requiredBox = gridview.getSelectedView().findViewById(R.id.checkbox);
                             if (requiredBox != null) {
                                 requiredBox.setChecked(!requiredBox.isChecked());
                             }
@@ -296,15 +296,15 @@ public class SecondScreenActivity extends SharingEnabled {
             }
         });
 
-        facebookButton = (FloatingActionButton) findViewById(R.id.fbButton);
-        printButton = (FloatingActionButton) findViewById(R.id.printButton);
-        twitterButton = (FloatingActionButton) findViewById(R.id.twitterButton);
-        emailButton = (FloatingActionButton) findViewById(R.id.emailButton);
-        qrButton = (FloatingActionButton) findViewById(R.id.qrButton);
-        instagramButton = (FloatingActionButton) findViewById(R.id.instagramButton);
+        facebookButton = findViewById(R.id.fbButton);
+        printButton = findViewById(R.id.printButton);
+        twitterButton = findViewById(R.id.twitterButton);
+        emailButton = findViewById(R.id.emailButton);
+        qrButton = findViewById(R.id.qrButton);
+        instagramButton = findViewById(R.id.instagramButton);
         // The same layout is looked up again here; the earlier lookup already set it to INVISIBLE.
-        photoButtonLayout = (LinearLayout) findViewById(R.id.photoButtonLayout);
-        smsButton = (FloatingActionButton) findViewById(R.id.smsButton);
+        photoButtonLayout = findViewById(R.id.photoButtonLayout);
+        smsButton = findViewById(R.id.smsButton);
     }
 
     /**

@@ -74,7 +74,7 @@ public class Start {
         System.out.println("Date: " + ((TextView) activity.findViewById(R.id.date_text)).getText());
         System.out.println("Dialog: " + (dialog != null && dialog.isShowing() ? Shadows.shadowOf(dialog).getTitle() : "none"));
         System.out.println("Grid: " + ((GridView) activity.findViewById(R.id.gridview)).getCount() + " photos");
-        ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.photoButtonLayout);
+        ViewGroup buttons = activity.findViewById(R.id.photoButtonLayout);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; buttons.getVisibility() == View.VISIBLE && i < buttons.getChildCount(); i++) {
             shown.append(activity.getResources().getResourceEntryName(buttons.getChildAt(i).getId())).append(' ');

@@ -49,7 +49,7 @@ public class GalleryActivityTest {
             photo(new File(cache(), name), 0x0000FF);
         }
         GalleryActivity gallery = open(new Intent().putExtra("index", 1));
-        ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
+        ViewPager pager = gallery.findViewById(R.id.pager);
         View[] pages = {pager.getChildAt(0), pager.getChildAt(1), pager.getChildAt(2)};
         gallery.delete(null);
 

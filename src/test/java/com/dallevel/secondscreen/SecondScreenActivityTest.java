@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 public class SecondScreenActivityTest {
 
     private static CheckBox checkBox(GridView grid, int position) {
-        return (CheckBox) grid.getChildAt(position).findViewById(R.id.checkbox);
+        return grid.getChildAt(position).findViewById(R.id.checkbox);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class SecondScreenActivityTest {
         };
         refresh.start();
         refresh.join();
-        GridView grid = (GridView) activity.findViewById(R.id.gridview);
+        GridView grid = activity.findViewById(R.id.gridview);
         assertEquals(0, grid.getAdapter().getCount());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 

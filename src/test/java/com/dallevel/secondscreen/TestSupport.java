@@ -57,7 +57,7 @@ public class TestSupport {
      * The main screen's grid, laid out so that its cells exist.
      */
     public static GridView laidOutGrid(SecondScreenActivity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.gridview);
+        GridView grid = activity.findViewById(R.id.gridview);
         grid.measure(1000, 1000);
         grid.layout(0, 0, 1000, 1000);
         return grid;
