@@ -8,7 +8,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -105,10 +104,10 @@ public class FileImagePagerAdapter extends PagerAdapter {
                     final DisplayMetrics displayMetrics = v.getResources().getDisplayMetrics();
                     // The cap is the smaller of maxSize (2048 unless set) and the screen size. A
                     // 2560x1600 screen gives 2048x1600, and a 1920x1200 screen gives 1920x1200.
-                    final int dummyMaxWidth = Math.min(maxSize, displayMetrics.widthPixels);
-                    final int dummyMaxHeight = Math.min(maxSize, displayMetrics.heightPixels);
+                    final int maxWidth = Math.min(maxSize, displayMetrics.widthPixels);
+                    final int maxHeight = Math.min(maxSize, displayMetrics.heightPixels);
 
-                    options.inSampleSize = BitmapUtils.calculateInSampleSize(o, dummyMaxWidth, dummyMaxHeight);
+                    options.inSampleSize = BitmapUtils.calculateInSampleSize(o, maxWidth, maxHeight);
                     // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     options.inPreferQualityOverSpeed = false;
@@ -116,10 +115,10 @@ public class FileImagePagerAdapter extends PagerAdapter {
                 return BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
             } else {
                 final DisplayMetrics displayMetrics = v.getResources().getDisplayMetrics();
-                final int dummyMaxWidth = Math.min(maxSize, displayMetrics.widthPixels);
-                final int dummyMaxHeight = Math.min(maxSize, displayMetrics.heightPixels);
+                final int maxWidth = Math.min(maxSize, displayMetrics.widthPixels);
+                final int maxHeight = Math.min(maxSize, displayMetrics.heightPixels);
 
-                return BitmapUtils.decodeSampledBitmapFromFile(file, dummyMaxWidth, dummyMaxHeight, true, this.view.getContext());
+                return BitmapUtils.decodeSampledBitmapFromFile(file, maxWidth, maxHeight, true, this.view.getContext());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -217,16 +216,16 @@ public class FileImagePagerAdapter extends PagerAdapter {
         float bitmapWidth = options.outWidth;
         float bitmapHeight = options.outHeight;
         // scale the bitmap so that it fits the screen
-        float scalingHeight = bitmapWidth / screenWidth;
-        float scalingWidth = bitmapHeight / screenHeight;
-        float scaling = Math.max(scalingHeight, scalingWidth);
+        float scalingWidth = bitmapWidth / screenWidth;
+        float scalingHeight = bitmapHeight / screenHeight;
+        float scaling = Math.max(scalingWidth, scalingHeight);
         int resizedWidth = (int) (bitmapWidth / scaling);
         int resizedHeight = (int) (bitmapHeight / scaling);
 
         // The container is resized to the screen and centred each time a page is created.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) screenWidth, (int)screenHeight);
         container.setLayoutParams(params);
-        ((FrameLayout.LayoutParams) container.getLayoutParams()).gravity = Gravity.CENTER;
+        params.gravity = Gravity.CENTER;
 
         RequestCreator builder = Picasso.with(container.getContext())
                 .load(images.get(position))
@@ -243,7 +242,7 @@ public class FileImagePagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
     public int getMaxSize() {
