@@ -241,7 +241,7 @@ public class SecondScreenActivity extends SharingEnabled {
         //Select/Enter/A opens the gallery, Space/X toggles the selected item's checkbox
         gridview.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Open keys act on key up only; the key down passes through to the grid.
                 if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_BUTTON_SELECT || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER || keyEvent.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A) {
                     if(keyEvent.getAction() == KeyEvent.ACTION_UP) {
@@ -254,9 +254,9 @@ public class SecondScreenActivity extends SharingEnabled {
                 else if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_SPACE || keyEvent.getKeyCode() == KeyEvent.KEYCODE_BUTTON_X){
                     if(keyEvent.getAction() == KeyEvent.ACTION_UP){
                         if(gridview.getSelectedView() != null) {
-                            CheckBox requiredBox = gridview.getSelectedView().findViewById(R.id.checkbox);
-                            if (requiredBox != null) {
-                                requiredBox.setChecked(!requiredBox.isChecked());
+                            CheckBox checkBox = gridview.getSelectedView().findViewById(R.id.checkbox);
+                            if (checkBox != null) {
+                                checkBox.setChecked(!checkBox.isChecked());
                             }
                         }
                         return true;

@@ -1,6 +1,5 @@
 package com.dallevel.secondscreen.adapter;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -12,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.CardView;
 import android.util.DisplayMetrics;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -124,8 +122,6 @@ public class ImageAdapter extends BaseAdapter {
         final DisplayMetrics displayMetrics = parent.getResources().getDisplayMetrics();
         CardView view;
         CheckBox checkBox;
-        LayoutInflater layoutInflater =
-                (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // A recycled view is expected to be a CardView built by the branch below, already holding
         // both child views.
@@ -168,8 +164,8 @@ public class ImageAdapter extends BaseAdapter {
         // listener would apply the new state to the file at its previous position.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     selectedImages.add(images.get(position));
                 } else {
                     selectedImages.remove(images.get(position));
