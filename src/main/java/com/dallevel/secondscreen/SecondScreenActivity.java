@@ -147,7 +147,7 @@ public class SecondScreenActivity extends SharingEnabled {
         }
 
         //PRINTING
-        if((Build.VERSION.SDK_INT < 19 && !prefs.contains("printerUrl")) || !prefs.getBoolean("allowPrintInGallery", true)){
+        if((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !prefs.contains("printerUrl")) || !prefs.getBoolean("allowPrintInGallery", true)){
             if(children.contains(printButton)){
                 photoButtonLayout.removeView(printButton);
             }

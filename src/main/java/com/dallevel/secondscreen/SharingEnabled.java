@@ -163,7 +163,7 @@ public abstract class SharingEnabled extends Activity {
      */
     public void printClick(View v) {
         final List<File> files = getFilesToShare();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             PrintHelper printHelper = new PrintHelper(this);
             printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
             for (File file : files) {

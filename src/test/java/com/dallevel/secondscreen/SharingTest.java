@@ -175,7 +175,7 @@ public class SharingTest {
     @Test
     public void printBelowSdk19TellsTheFormattersAnswer() throws Exception {
         SecondScreenActivity activity = selected(1);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
         try {
             activity.findViewById(R.id.printButton).performClick();
             waitFor(new Callable<Boolean>() {
@@ -185,7 +185,7 @@ public class SharingTest {
                 }
             });
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Sent \\d+ bytes to ipp://printer"));
     }
