@@ -76,7 +76,7 @@ public final class PageRanges extends SetOfIntegerSyntax implements DocAttribute
 		}
 		// Both the array and the string constructor end here, so the two forms obey the same
 		// rules.
-		precisionCheck();
+		checkRanges();
 	}
 
 	/**
@@ -93,16 +93,16 @@ public final class PageRanges extends SetOfIntegerSyntax implements DocAttribute
 		if (members == null) {
 			throw new NullPointerException();
 		}
-		precisionCheck();
+		checkRanges();
 	}
 
 
 	/**
-	 * Precision check for values. The set must not be empty and every lower
+	 * Checks the ranges. The set must not be empty and every lower
 	 * bound must be greater than 0.
 	 * 
 	 */
-	private void precisionCheck() {
+	private void checkRanges() {
 		// The ranges are read back from the base class, so the check covers what was actually
 		// stored rather than the caller's raw input.
 		int[][] members = getMembers();
