@@ -322,9 +322,7 @@ public class SecondScreenActivity extends SharingEnabled {
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String text = input.getEditableText().toString();
-
-                connectToIp(text);
+                connectToIp(input.getEditableText().toString());
             }
         });
 

@@ -99,8 +99,7 @@ public class PhotoShareClient {
     }
 
     public static Bitmap generateQR(String folderName) {
-        final String url = createUrl(folderName);
-        return encodeUrlAsQR(url);
+        return encodeUrlAsQR(createUrl(folderName));
     }
 
     public static Bitmap encodeUrlAsQR(String url)
